@@ -102,8 +102,8 @@ public class ByteReceiveAidlHandler extends ByteReceiveHandler {
     public void cancelRemoteCallback(){
         if(mByteMessageRemoteCallbackList != null){
             int N = mByteMessageRemoteCallbackList.getRegisteredCallbackCount();
-            for(int i = 0; i < N; i++){
-                mByteMessageRemoteCallbackList.unregister(mByteMessageRemoteCallbackList.getBroadcastItem(i));
+            for(int i = N - 1; i >= 0; i--){
+                mByteMessageRemoteCallbackList.unregister(mByteMessageRemoteCallbackList.getRegisteredCallbackItem(i));
             }
             // The field is cleared after kill, so a later setByteMessageListener starts a fresh
             // list.

@@ -51,7 +51,7 @@ public class CallbackManager<T extends ByteMessage> extends Callback<T> {
      * Decodes the JSON part for each listener registered with exactly the class mapped from
      * dataType, and sends back any reply.
      */
-    private OnMessageReceivedListener mReceivedListener = new OnMessageReceivedListener() {
+    protected OnMessageReceivedListener mReceivedListener = new OnMessageReceivedListener() {
         @Override
         public void onMessageReceived(short dataType, String data, byte[] bytes, ChannelHandlerContext channelHandlerContext) {
             T message = null;

@@ -32,8 +32,6 @@ public class ClientFileInitializer extends ChannelInitializer<SocketChannel> {
 
     @Override
     protected void initChannel(SocketChannel ch) throws Exception {
-        mContext.getFilesDir().toString();
-
         ChannelPipeline pipeline = ch.pipeline();
 
         // Inbound frames start with a 4-byte length at offset 0, which is stripped (last argument
@@ -43,7 +41,8 @@ public class ClientFileInitializer extends ChannelInitializer<SocketChannel> {
         pipeline.addLast("frameEncoder", new LengthFieldPrepender(4));
 
         pipeline.addLast(new ChunkedWriteHandler());
-        pipeline.addLast(new ReceiveFileHandler());
+        // Received files are kept in the app's files folder.
+        pipeline.addLast(new ReceiveFileHandler(mContext.getFilesDir().toString()));
 
         // Each channel gets a new handler, and every handler is wired to the same listener.
         ClientFileHandler clientFileHandler = new ClientFileHandler();

@@ -33,7 +33,8 @@ import java.util.concurrent.TimeUnit;
 public class FileClient {
     private static final String TAG = "FileClient";
 
-    private static final String HOST = "192.168.31.150";
+    // The system property "fileserver.host" points the client at another server.
+    private static final String HOST = System.getProperty("fileserver.host", "192.168.31.150");
     private static final int PORT = 9199;
 
     private boolean isWifiConnect;
@@ -137,9 +138,9 @@ public class FileClient {
     private void shutdown() {
         if (mFuture != null) {
             try {
-                // Waits until the current channel has closed before the event loop group is shut
+                // Closes the current channel and waits for it before the event loop group is shut
                 // down.
-                mFuture.channel().closeFuture().sync();
+                mFuture.channel().close().sync();
             } catch (Exception e) {
                 Log.e(TAG, "close: file server", e);
             }
@@ -154,6 +155,8 @@ public class FileClient {
         // unregisterReceiver throws if the receiver is no longer registered, so close() must run
         // only once.
         mContext.unregisterReceiver(mNetworkBroadcastReceiver);
+        // The retry loop that the disconnect starts makes no attempt without Wi-Fi.
+        isWifiConnect = false;
         shutdown();
     }
 

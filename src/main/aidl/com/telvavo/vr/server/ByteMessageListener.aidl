@@ -1,0 +1,5 @@
+package com.telvavo.vr.server;
+
+interface ByteMessageListener {
+    void onReadBytes(in byte[] data);
+}
