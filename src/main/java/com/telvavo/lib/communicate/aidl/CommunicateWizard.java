@@ -274,6 +274,7 @@ import java.util.concurrent.locks.ReentrantLock;
         // follows.
         getContext().unbindService(mServiceConnection);
         //解除绑定后 清除所有引用
+        mCommunicateAidl = null;
         removeAllListener();
         //取消绑定
         isBind = false;
