@@ -106,9 +106,21 @@ public class WizardTest {
         assertEquals("connected", connectionEvents.get(0));
         assertRebindRequested(NETTY_ACTION);
 
+        List<ByteMessage> got = new ArrayList<>();
+        wizard.setOnReceiveMessageListener((message, data) -> {
+            got.add(message);
+            return null;
+        }, (Class) OKMessage.class);
         wizard.unbindService();
         assertFalse(wizard.isBind());
         assertEquals(1, shadowApp.getUnboundServiceConnections().size());
+
+        // Listeners are dropped: after binding again the message reaches nobody.
+        wizard.bindService();
+        shadowOf(Looper.getMainLooper()).idle();
+        wizard.sendMessage(new OKMessage(new OKMessage.JsonData()));
+        assertFalse(sentPackets.isEmpty());
+        assertTrue(got.isEmpty());
     }
 
     @Test
