@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.telvavo.lib.communicate.Waits;
 import com.telvavo.lib.communicate.client.chat.ClientHandler;
-import com.telvavo.lib.communicate.core.listener.CommonTransmitListener;
 import com.telvavo.lib.communicate.core.listener.ConnectionStateListener;
 import com.telvavo.lib.communicate.core.message.ByteMessage;
 import com.telvavo.lib.communicate.core.message.Compatable;
@@ -26,7 +25,6 @@ import com.telvavo.vr.server.ByteMessageListener;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandler;
