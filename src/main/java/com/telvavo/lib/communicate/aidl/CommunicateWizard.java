@@ -225,15 +225,17 @@ import java.util.concurrent.locks.ReentrantLock;
      * 发送封装好的字节数据
      */
     public void sendMessage(ByteMessage byteMessage) {
-        // Messages are dropped while no service is connected.
-        if (mCommunicateAidl != null) {
+        // Messages are dropped while no service is connected. The field is read once, as the main
+        // thread may clear it while a binder thread sends a reply.
+        CommunicateAidl communicateAidl = mCommunicateAidl;
+        if (communicateAidl != null) {
             byte[] bytesData = byteMessage.combineBytes();
             // combineBytes builds the whole payload; subpackage splits it into chunks, sent in
             // order with one remote call each.
             for (byte[] bytes : byteMessage.subpackage(bytesData)) {
                 //send message
                 try {
-                    mCommunicateAidl.sendMesage(bytes);
+                    communicateAidl.sendMesage(bytes);
                 } catch (RemoteException e) {
                     Log.e(TAG, "sendMessage: ", e);
                     // A failed chunk triggers a rebind, but the loop goes on with the remaining

@@ -54,8 +54,9 @@ public class ByteReceiveAidlHandler extends ByteReceiveHandler {
             messageQueue.add(data);
         }
 
+        // Synchronized with setByteMessageListener and cancelRemoteCallback, which swap the list.
         @Override
-        public void run() {
+        public synchronized void run() {
             // CopyOnWriteArrayList iterates over a snapshot, so removing inside this loop and
             // adding from disposeMessage meanwhile cannot throw ConcurrentModificationException.
             for (byte[] data : messageQueue) {
@@ -93,22 +94,26 @@ public class ByteReceiveAidlHandler extends ByteReceiveHandler {
      * @param ByteMessageListener
      */
     public void setByteMessageListener(ByteMessageListener ByteMessageListener){
-        if(mByteMessageRemoteCallbackList == null){
-            mByteMessageRemoteCallbackList = new RemoteCallbackList<>();
+        synchronized (mCallbackRunnable) {
+            if(mByteMessageRemoteCallbackList == null){
+                mByteMessageRemoteCallbackList = new RemoteCallbackList<>();
+            }
+            mByteMessageRemoteCallbackList.register(ByteMessageListener);
         }
-        mByteMessageRemoteCallbackList.register(ByteMessageListener);
     }
 
     public void cancelRemoteCallback(){
-        if(mByteMessageRemoteCallbackList != null){
-            int N = mByteMessageRemoteCallbackList.getRegisteredCallbackCount();
-            for(int i = N - 1; i >= 0; i--){
-                mByteMessageRemoteCallbackList.unregister(mByteMessageRemoteCallbackList.getRegisteredCallbackItem(i));
+        synchronized (mCallbackRunnable) {
+            if(mByteMessageRemoteCallbackList != null){
+                int N = mByteMessageRemoteCallbackList.getRegisteredCallbackCount();
+                for(int i = N - 1; i >= 0; i--){
+                    mByteMessageRemoteCallbackList.unregister(mByteMessageRemoteCallbackList.getRegisteredCallbackItem(i));
+                }
+                // The field is cleared after kill, so a later setByteMessageListener starts a fresh
+                // list.
+                mByteMessageRemoteCallbackList.kill();
+                mByteMessageRemoteCallbackList = null;
             }
-            // The field is cleared after kill, so a later setByteMessageListener starts a fresh
-            // list.
-            mByteMessageRemoteCallbackList.kill();
-            mByteMessageRemoteCallbackList = null;
         }
     }
 

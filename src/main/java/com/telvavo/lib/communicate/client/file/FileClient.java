@@ -155,8 +155,12 @@ public class FileClient {
         // unregisterReceiver throws if the receiver is no longer registered, so close() must run
         // only once.
         mContext.unregisterReceiver(mNetworkBroadcastReceiver);
-        // The retry loop that the disconnect starts makes no attempt without Wi-Fi.
+        // Without Wi-Fi the disconnect that shutdown causes starts no new retry loop.
         isWifiConnect = false;
+        if (autoConnectService != null) {
+            autoConnectService.shutdownNow();
+            autoConnectService = null;
+        }
         shutdown();
     }
 
@@ -170,16 +174,17 @@ public class FileClient {
             autoConnectService.shutdownNow();
             autoConnectService = null;
         }
-        autoConnectService = ThreadPool.getThreadPool().getScheduledExecutorService();
+        final ScheduledExecutorService service = ThreadPool.getThreadPool().getScheduledExecutorService();
+        autoConnectService = service;
         // The first attempt runs immediately (delay 0), and each later one runs 10 s after the
         // previous one ends. Because connect blocks, attempts never overlap.
-        autoConnectService.scheduleWithFixedDelay(new Runnable() {
+        service.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "run: autoConnectService connecting file server...");
-                // Once connected, the loop stops itself.
+                // Once connected, the loop stops itself, not a newer one that replaced it.
                 if (isConnect) {
-                    autoConnectService.shutdownNow();
+                    service.shutdownNow();
                     autoConnectService = null;
                 }
                 if (!isConnect && isWifiConnect) {
@@ -191,14 +196,18 @@ public class FileClient {
     }
 
     /**
-     * Every ClientFileHandler gets this listener. onDisconnected restarts the retry loop, so a
-     * dropped connection reconnects without waiting for a Wi-Fi broadcast.
+     * Every ClientFileHandler gets this listener. While Wi-Fi is up onDisconnected restarts the
+     * retry loop, so a dropped connection reconnects without waiting for a Wi-Fi broadcast.
      */
     private ConnectionStateListener mConnectionStateListener = new ConnectionStateListener() {
         @Override
         public void onConnected() {
             isConnect = true;
-            autoConnectService.shutdownNow();
+            // The field is null once Wi-Fi disabling or close() has stopped the loop.
+            ScheduledExecutorService service = autoConnectService;
+            if (service != null) {
+                service.shutdownNow();
+            }
         }
 
         @Override
@@ -206,7 +215,10 @@ public class FileClient {
             Log.w(TAG, "onDisconnected: auto connect file server");
             isConnect = false;
 
-            autoConnect();
+            // After close() or without Wi-Fi no retry loop is started.
+            if (isWifiConnect) {
+                autoConnect();
+            }
         }
     };
 

@@ -32,7 +32,7 @@ public class GsonUtil {
 
     // 将给定的json字符串数组转换成指定类型
     public static  <T> List<T> parseJsonArray(String json, Class<T[]> type) {
-        T[] list = new Gson().fromJson(json, type);
+        T[] list = gson.fromJson(json, type);
         return Arrays.asList(list);
     }
 }

@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -127,15 +128,21 @@ public class FileTransferTest {
     }
 
     @Test
-    public void wifiDisablingStopsTheRetries() throws Exception {
+    public void wifiDisablingAndCloseStopTheRetries() throws Exception {
+        FileClient closed = new FileClient(app, null);
         client = new FileClient(app, null);
         wifiConnected();
         Thread.sleep(500);
+        closed.close();
         broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLING));
         server = new FileServerStandIn(serverDir.getPath());
+        ShadowLog.clear();
         // A retry would come 10 s after the failed attempt.
         Thread.sleep(11_000);
         assertEquals(0, server.clientCount());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FileClient")) {
+            assertFalse("a retry loop still runs: " + item.msg, item.msg.startsWith("run:"));
+        }
     }
 }
