@@ -5,7 +5,6 @@ import com.telvavo.lib.communicate.core.utils.GsonUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -67,9 +66,8 @@ public abstract class ByteMessage {
             } else {
                 apackage[0] = MIDDLE_PACKAGE;
             }
-            byte[] part = Arrays.copyOfRange(data, i * PACKAGE_DATA_LENGTH,
-                    Math.min(data.length, (i + 1) * PACKAGE_DATA_LENGTH));
-            System.arraycopy(part, 0, apackage, 1, part.length);
+            int from = i * PACKAGE_DATA_LENGTH;
+            System.arraycopy(data, from, apackage, 1, Math.min(PACKAGE_DATA_LENGTH, data.length - from));
             packages.add(apackage);
         }
         return packages;
