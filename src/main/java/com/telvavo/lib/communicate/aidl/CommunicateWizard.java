@@ -172,7 +172,7 @@ import java.util.concurrent.locks.ReentrantLock;
                     T byteMessage = null;
                     try {
                         if (dataType != null) {
-                            byteMessage = (T) GsonUtil.parseJson(msgString, dataType);
+                            byteMessage = GsonUtil.parseJson(msgString, dataType);
                         } else {
                             Log.w(TAG, "onMessageReceived: not find suitable message class type");
                         }

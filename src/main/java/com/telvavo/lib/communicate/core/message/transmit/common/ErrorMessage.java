@@ -26,7 +26,7 @@ public class ErrorMessage extends ByteMessage {
 
         @Override
         protected Class<? extends BusinessJson> getClassType() {
-            return (Class<? extends BusinessJson>) getClass();
+            return getClass();
         }
 
         @Override

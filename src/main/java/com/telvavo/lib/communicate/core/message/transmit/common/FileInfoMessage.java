@@ -46,7 +46,7 @@ public class FileInfoMessage extends ByteMessage {
 
         @Override
         protected Class<? extends BusinessJson> getClassType() {
-            return (Class<? extends BusinessJson>) getClass();
+            return getClass();
         }
     }
     private JsonData mJsonData;

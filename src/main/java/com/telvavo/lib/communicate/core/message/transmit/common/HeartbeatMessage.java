@@ -17,7 +17,7 @@ public class HeartbeatMessage extends ByteMessage {
 
         @Override
         protected Class<? extends BusinessJson> getClassType() {
-            return (Class<? extends BusinessJson>) getClass();
+            return getClass();
         }
 
         @Override

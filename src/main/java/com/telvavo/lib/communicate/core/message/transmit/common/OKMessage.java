@@ -23,7 +23,7 @@ public class OKMessage extends ByteMessage {
 
         @Override
         protected Class<? extends BusinessJson> getClassType() {
-            return (Class<? extends BusinessJson>) getClass();
+            return getClass();
         }
 
         @Override
