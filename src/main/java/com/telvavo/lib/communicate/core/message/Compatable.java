@@ -50,16 +50,13 @@ public class Compatable {
 
     /**
      * Removes every registration, including those made through addTab, then restores the three
-     * built-ins 0x0001 to 0x0003.
+     * built-ins OK (1), Error (2) and Heartbeat (3).
      */
     public static void initCompatable() {
         map.clear();
-        Tab okTab = new Tab((short) 0x0001);
-        Tab errorTab = new Tab((short) 0x0002);
-        Tab hearbeatTab = new Tab((short) 0x0003);
-        map.put(OKMessage.class, okTab);
-        map.put(ErrorMessage.class, errorTab);
-        map.put(HeartbeatMessage.class, hearbeatTab);
+        map.put(OKMessage.class, new Tab(OKMessage.TYPE));
+        map.put(ErrorMessage.class, new Tab(ErrorMessage.TYPE));
+        map.put(HeartbeatMessage.class, new Tab(HeartbeatMessage.TYPE));
     }
 
     public static Tab getDataType(Class<?> clazz) {
@@ -115,8 +112,8 @@ public class Compatable {
         @Override
         public boolean equals(Object obj) {
             if (obj instanceof Tab) {
-                Tab tac = (Tab) obj;
-                return type == tac.getType();
+                Tab tab = (Tab) obj;
+                return type == tab.getType();
             }
             return false;
         }
