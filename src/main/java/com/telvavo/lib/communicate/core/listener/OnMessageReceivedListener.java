@@ -8,10 +8,10 @@ import io.netty.channel.ChannelHandlerContext;
 public interface OnMessageReceivedListener {
     /**消息回调
      *
-     * @param protocolVersion 协议版本
-     * @param msgId 消息id
-     * @param body 消息主体
+     * @param messageType 消息类型
+     * @param json 消息json
+     * @param data 附加数据
      * @param ctx 通道
      */
-    void onMessageReceived(short protocolVersion, String msgId, byte[] body, ChannelHandlerContext ctx);
+    void onMessageReceived(short messageType, String json, byte[] data, ChannelHandlerContext ctx);
 }
