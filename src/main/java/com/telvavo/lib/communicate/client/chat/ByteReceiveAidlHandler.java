@@ -91,14 +91,14 @@ public class ByteReceiveAidlHandler extends ByteReceiveHandler {
 
     /**
      * 监听aidl传回的ByteMessage
-     * @param ByteMessageListener
+     * @param byteMessageListener
      */
-    public void setByteMessageListener(ByteMessageListener ByteMessageListener){
+    public void setByteMessageListener(ByteMessageListener byteMessageListener){
         synchronized (mCallbackRunnable) {
             if(mByteMessageRemoteCallbackList == null){
                 mByteMessageRemoteCallbackList = new RemoteCallbackList<>();
             }
-            mByteMessageRemoteCallbackList.register(ByteMessageListener);
+            mByteMessageRemoteCallbackList.register(byteMessageListener);
         }
     }
 

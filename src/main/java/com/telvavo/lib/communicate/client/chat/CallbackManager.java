@@ -101,11 +101,11 @@ public class CallbackManager<T extends ByteMessage> extends Callback<T> {
 
     /**
      * 监听aidl传回的ByteMessage
-     * @param ByteMessageListener
+     * @param byteMessageListener
      */
     @Override
-    public void setByteMessageListener(ByteMessageListener ByteMessageListener){
-        mByteReceiveAidlHandler.setByteMessageListener(ByteMessageListener);
+    public void setByteMessageListener(ByteMessageListener byteMessageListener){
+        mByteReceiveAidlHandler.setByteMessageListener(byteMessageListener);
     }
 
     @Override

@@ -24,8 +24,8 @@ public class ClientFileInitializer extends ChannelInitializer<SocketChannel> {
     private Context mContext;
     private ConnectionStateListener mConnectionStateListener;
 
-    public ClientFileInitializer(String TLS_MODE, Context context, ConnectionStateListener connectionStateListener) {
-        this.tlsMode = TLS_MODE;
+    public ClientFileInitializer(String tlsMode, Context context, ConnectionStateListener connectionStateListener) {
+        this.tlsMode = tlsMode;
         mContext = context;
         this.mConnectionStateListener = connectionStateListener;
     }

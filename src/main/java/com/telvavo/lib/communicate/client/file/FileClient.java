@@ -39,7 +39,7 @@ public class FileClient {
 
     private boolean isWifiConnect;
 
-    private String sslMode;
+    private String tlsMode;
     private Context mContext;
 
     private ScheduledExecutorService autoConnectService;
@@ -52,8 +52,8 @@ public class FileClient {
     private boolean isConnect;
 
 
-    public FileClient(Context context, String TLS_MODE) {
-        sslMode = TLS_MODE;
+    public FileClient(Context context, String tlsMode) {
+        this.tlsMode = tlsMode;
         mContext = context;
         IntentFilter f = new IntentFilter();
         f.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -73,7 +73,7 @@ public class FileClient {
         mBootstrap = new Bootstrap();
         mBootstrap.group(mGroup).option(ChannelOption.SO_KEEPALIVE, true)
                 .channel(NioSocketChannel.class)
-                .handler(new ClientFileInitializer(sslMode, mContext, mConnectionStateListener));
+                .handler(new ClientFileInitializer(tlsMode, mContext, mConnectionStateListener));
     }
 
     private BroadcastReceiver mNetworkBroadcastReceiver = new BroadcastReceiver() {
