@@ -24,7 +24,7 @@ public abstract class OnAudioLoaderCallBack implements OnLoaderCallBack {
         while (cursor.moveToNext()) {
             AudioItem item = new AudioItem();
             // 音乐的id
-            int _id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
+            int id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
             //音乐的显示名称
             String name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME));
             // 音乐的文件路径
@@ -34,7 +34,7 @@ public abstract class OnAudioLoaderCallBack implements OnLoaderCallBack {
             //音乐的文件大小
             long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
 
-            item.setId(_id);
+            item.setId(id);
             item.setDisplayName(name);
             item.setPath(path);
             item.setDuration(duration);

@@ -23,13 +23,13 @@ public abstract class OnPhotoLoaderCallBack implements OnLoaderCallBack {
         while (cursor.moveToNext()) {
             PhotoItem item = new PhotoItem();
             // 文件的_id
-            int _id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
+            int id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
             //文件的显示名称
             String name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
             // 文件的路径
             String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
 
-            item.setId(_id);
+            item.setId(id);
             item.setDisplayName(name);
             item.setPath(path);
 

@@ -13,14 +13,13 @@ public class PhotoCursorLoaderCallBack extends BasePhotoCursorLoaderCallBack {
     public String[] getSelectProjection() {
         // Has no SIZE column, so rows carry no size, although the selection below still filters on
         // it.
-        String[] PROJECTION = {
+        return new String[]{
                 MediaStore.Video.Media._ID,
                 MediaStore.Video.Media.DATA,
                 MediaStore.Video.Media.BUCKET_ID,
                 MediaStore.Video.Media.BUCKET_DISPLAY_NAME,
                 MediaStore.Video.Media.DISPLAY_NAME,
                 MediaStore.Video.Media.DATE_MODIFIED};
-        return PROJECTION;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class VideoCursorLoaderCallBack extends BaseVideoCursorLoaderCallBack {
     @Override
     public String[] getSelectProjection() {
         // Unlike the photo projection, this one includes DURATION and SIZE.
-        String[] PROJECTION = {
+        return new String[]{
                 MediaStore.Video.Media._ID,
                 MediaStore.Video.Media.DATA,
                 MediaStore.Video.Media.BUCKET_ID,
@@ -21,7 +21,6 @@ public class VideoCursorLoaderCallBack extends BaseVideoCursorLoaderCallBack {
                 MediaStore.Video.Media.DURATION,
                 MediaStore.Video.Media.SIZE,
                 MediaStore.Video.Media.DATE_MODIFIED};
-        return PROJECTION;
     }
 
     @Override
