@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.net.wifi.WifiManager;
-import android.os.Parcelable;
 import android.util.Log;
 
 import com.telvavo.lib.communicate.core.listener.ConnectionStateListener;
@@ -94,9 +93,8 @@ public class FileClient {
 
             }
             if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
-                Parcelable parcelableExtra = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                if (null != parcelableExtra) {
-                    NetworkInfo networkInfo = (NetworkInfo) parcelableExtra;
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                if (null != networkInfo) {
                     State state = networkInfo.getState();
                     // Every network-state broadcast updates this flag. A CONNECTED state restarts
                     // the retry schedule even if one is already running.
@@ -225,8 +223,7 @@ public class FileClient {
     public void sendFile2Server(FileMessage fileMessage) {
         // A file is sent only when a channel exists and the last known state is connected.
         // Otherwise the request is dropped without notice.
-        boolean flag = mChannel != null && isConnect;
-        if (flag) {
+        if (mChannel != null && isConnect) {
             final FileControl fileControl = new FileControl(mChannel);
             fileControl.sendFile(fileMessage.getFilePath());
         }

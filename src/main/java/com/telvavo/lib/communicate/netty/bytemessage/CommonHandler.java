@@ -33,8 +33,7 @@ public class CommonHandler<T extends ByteMessage> extends SimpleChannelInboundHa
     @Override
     protected void channelRead0(ChannelHandlerContext channelHandlerContext, Object msg) throws Exception {
         // 进行解析并分发
-        byte[] apackage= (byte[]) ((byte[]) msg);
-        mCallbackManager.analyze(apackage, channelHandlerContext);
+        mCallbackManager.analyze((byte[]) msg, channelHandlerContext);
     }
 
        @Override
