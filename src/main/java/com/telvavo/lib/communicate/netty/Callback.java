@@ -11,9 +11,9 @@ public abstract class Callback<T extends ByteMessage> {
 
     public abstract void analyze(byte[] value, ChannelHandlerContext channelHandlerContext);
 
-    public  void setByteMessageListener(ByteMessageListener listener){};
+    public void setByteMessageListener(ByteMessageListener listener){}
 
-    public void cancelRemoteCallback(){};
+    public void cancelRemoteCallback(){}
 
-    public void addMessageCallback(CommonTransmitListener<T> listener, Class<T> clazz) {};
+    public void addMessageCallback(CommonTransmitListener<T> listener, Class<T> clazz) {}
 }

@@ -20,7 +20,7 @@ public class ClientHandler extends ChannelInboundHandlerAdapter {
     private ConnectionStateListener mConnectionStateListener;
 
     @Override
-    public void channelActive(io.netty.channel.ChannelHandlerContext ctx) throws Exception {
+    public void channelActive(ChannelHandlerContext ctx) throws Exception {
         Log.d(TAG, "ClientHandler.channelActive");
         if (null != mConnectionStateListener) {
             // The listener runs before the addresses below are stored, so it still sees the values
@@ -43,7 +43,7 @@ public class ClientHandler extends ChannelInboundHandlerAdapter {
 
 
     @Override
-    public void channelInactive(io.netty.channel.ChannelHandlerContext ctx) throws Exception {
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         // Close is requested first, so the listener and logs below run after it.
         ctx.close();
 
@@ -61,7 +61,7 @@ public class ClientHandler extends ChannelInboundHandlerAdapter {
 
 
     @Override
-    public void exceptionCaught(io.netty.channel.ChannelHandlerContext ctx, Throwable cause) throws Exception {
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
         // 当出现异常就关闭连接
         cause.printStackTrace();
         // Closing an active channel makes netty fire channelInactive, which notifies
