@@ -15,7 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class ThreadPool {
     private static ThreadPool sThreadPool;
-    private static AtomicBoolean sBoolean = new AtomicBoolean(false);
+    private static AtomicBoolean sCreated = new AtomicBoolean(false);
     private static Lock sLock = new ReentrantLock();
     private ExecutorService mExecutorService;
     private ScheduledExecutorService mScheduledExecutorService;
@@ -29,7 +29,7 @@ public class ThreadPool {
     public static ThreadPool getThreadPool() {
         sLock.lock();
         try {
-            if(sBoolean.compareAndSet(false,true) || sThreadPool == null) {
+            if(sCreated.compareAndSet(false,true) || sThreadPool == null) {
                 sThreadPool = new ThreadPool();
             }
         } finally {
